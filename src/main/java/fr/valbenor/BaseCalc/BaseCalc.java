@@ -108,7 +108,7 @@ public class BaseCalc extends ActionBarActivity {
 							* dLensF
 							* dLensFF
 							/ 100;
-					maofd.setText(toString(dMaofd, 0));
+					maofd.setText(BaseCalc.this.toString(dMaofd, 0));
 					calcRatio();
 				}
 				else
@@ -128,7 +128,7 @@ public class BaseCalc extends ActionBarActivity {
 							/ dSB;
 					// dLensF now holds the effective focal (focal × factor). Dividing by the
 					// factor shows the focal the user enters in this field.
-					lensf.setText(toString(dLensF / dLensFF, 1));
+					lensf.setText(BaseCalc.this.toString(dLensF / dLensFF, 1));
 					calcRatio();
 				}
 				else
@@ -148,7 +148,7 @@ public class BaseCalc extends ActionBarActivity {
 					// Solves the deviation formula for Dmin: with dTmp = base × focal × factor /
 					// (100 × deviation × Dmax), Dmin = Dmax × dTmp / (dTmp + 1).
 					dDMin = dDMax * dTmp / (dTmp + 1);
-					dmin.setText(toString(dDMin, 2));
+					dmin.setText(BaseCalc.this.toString(dDMin, 2));
 					calcRatio();
 				}
 				else
@@ -168,7 +168,7 @@ public class BaseCalc extends ActionBarActivity {
 					// dTmp equal to 1 means 1/Dmax = 0, an infinite far distance. It is flagged as
 					// -1, and case 3 of toString shows any result at or below zero as 999999.
 					dDMax = dTmp==1 ? -1 : dDMin * dTmp / (dTmp - 1);
-					dmax.setText(toString(dDMax, 3));
+					dmax.setText(BaseCalc.this.toString(dDMax, 3));
 					calcRatio();
 				}
 				else
@@ -186,7 +186,7 @@ public class BaseCalc extends ActionBarActivity {
 							* (dDMax * dDMin)
 							/ (dDMax - dDMin)
 							/ (dLensF * dLensFF);
-					base.setText(toString(dSB, 4));
+					base.setText(BaseCalc.this.toString(dSB, 4));
 					calcRatio();
 				}
 				else

@@ -121,7 +121,7 @@ public class BaseCalc extends ActionBarActivity {
 				getData();
 				InputMethodManager imm = (InputMethodManager) BaseCalc.this.getSystemService(INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(BaseCalc.this.getCurrentFocus().getWindowToken(), 0);
-				if ((dDMax > dDMin) && (dLensF > 0)) {
+				if ((dDMax > dDMin) && (dSB > 0)) {
 					dLensF = 100 * dMaofd
 							* (dDMax * dDMin)
 							/ (dDMax - dDMin)

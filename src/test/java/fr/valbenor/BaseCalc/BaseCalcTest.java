@@ -4,14 +4,22 @@ import static fr.valbenor.BaseCalc.StartTest.FIELDS;
 import static fr.valbenor.BaseCalc.StartTest.assertFields;
 import static fr.valbenor.BaseCalc.StartTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.view.Menu;
 import android.widget.EditText;
+import android.widget.RadioButton;
+import java.security.Permission;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaseCalcTest {
@@ -30,6 +38,13 @@ public class BaseCalcTest {
 			field.setText(values[i]);
 		}
 		activity.findViewById(button).performClick();
+	}
+
+	/** Picks an item of the options menu that the activity creates. */
+	private void choose(int item) {
+		Menu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onOptionsItemSelected(menu.findItem(item));
 	}
 
 	@Test
@@ -90,5 +105,64 @@ public class BaseCalcTest {
 		activity.findViewById(R.id.rbMetric).performClick();
 		assertEquals(activity.getString(R.string.maofd), text(activity, R.id.lbl_maofd));
 		assertFields(activity, "2.25", "50", "1.5", "3.05", "30.5", "10.2", "1/30");
+	}
+
+	@Test
+	public void resetShowsTheDefaultsInMetric() {
+		calc(R.id.buttonCM, "", "50", "1.5", "2.5", "30", "10");
+		activity.findViewById(R.id.rbImperial).performClick();
+		choose(R.id.resetsettings);
+		assertFields(activity, "1.5", "45", "1", "1.95", "999999", "6.5", "1/30");
+		assertTrue(((RadioButton) activity.findViewById(R.id.rbMetric)).isChecked());
+		assertEquals(activity.getString(R.string.maofd), text(activity, R.id.lbl_maofd));
+	}
+
+	@Test
+	public void savedSettingsComeBackOnLoadAndOnANewLaunch() {
+		calc(R.id.buttonCM, "", "50", "1.5", "2.5", "30", "10");
+		activity.findViewById(R.id.rbImperial).performClick();
+		choose(R.id.savesettings);
+		choose(R.id.resetsettings);
+		choose(R.id.loadsettings);
+		assertFields(activity, "0.108", "50", "1.5", "8.2", "98.4", "3.94", "1/25");
+		assertTrue(((RadioButton) activity.findViewById(R.id.rbImperial)).isChecked());
+
+		launch();
+		assertFields(activity, "0.108", "50", "1.5", "8.2", "98.4", "3.94", "1/25");
+		assertEquals(activity.getString(R.string.maofdI), text(activity, R.id.lbl_maofd));
+	}
+
+	@Test
+	public void helpShowsTheVersion() {
+		choose(R.id.help);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		String message = shadowOf(dialog).getMessage().toString();
+		assertTrue(message, message.startsWith("BaseCalc v1.0"));
+		assertEquals("OK", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+	}
+
+	@Test
+	public void quitExitsWithZero() {
+		SecurityManager previous = System.getSecurityManager();
+		int[] status = {-1};
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission permission) {
+			}
+
+			@Override
+			public void checkExit(int code) {
+				status[0] = code;
+				throw new SecurityException("exit " + code);
+			}
+		});
+		try {
+			choose(R.id.quit);
+			fail("quit did not exit");
+		} catch (SecurityException expected) {
+		} finally {
+			System.setSecurityManager(previous);
+		}
+		assertEquals(0, status[0]);
 	}
 }

@@ -125,10 +125,9 @@ public class BaseCalc extends ActionBarActivity {
 					dLensF = 100 * dMaofd
 							* (dDMax * dDMin)
 							/ (dDMax - dDMin)
-							/ dSB;
-					// dLensF now holds the effective focal (focal × factor). Dividing by the
-					// factor shows the focal the user enters in this field.
-					lensf.setText(BaseCalc.this.toString(dLensF / dLensFF, 1));
+							/ (dSB * dLensFF);
+					// Dividing by the factor gives the focal the user enters in this field.
+					lensf.setText(BaseCalc.this.toString(dLensF, 1));
 					calcRatio();
 				}
 				else
@@ -379,7 +378,7 @@ public class BaseCalc extends ActionBarActivity {
 	private void displayData() {
 		maofd.setText(toString(dMaofd, 0));
 		lensf.setText(toString(dLensF, 1));
-		lensff.setText(toString(dLensFF, 1));
+		lensff.setText(DoubletoString(round(dLensFF, 2)));
 		dmin.setText(toString(dDMin, 2));
 		dmax.setText(toString(dDMax, 3));
 		base.setText(toString(dSB, 4));

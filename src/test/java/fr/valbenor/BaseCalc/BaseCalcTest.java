@@ -57,6 +57,9 @@ public class BaseCalcTest {
 	public void calcFocalWithTheFocalFieldEmpty() {
 		calc(R.id.buttonCF, "1.2", "", "1.6", "2", "999999", "6");
 		assertFields(activity, "1.2", "25", "1.6", "2", "999999", "6", "1/33");
+		// The focal is kept as typed, so redisplaying it does not apply the factor again.
+		activity.findViewById(R.id.rbImperial).performClick();
+		assertEquals("25", text(activity, R.id.lensf));
 	}
 
 	@Test

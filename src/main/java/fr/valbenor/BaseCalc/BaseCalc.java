@@ -298,12 +298,12 @@ public class BaseCalc extends ActionBarActivity {
 			break;
 		case 3:
 			// Dmax
-			if ((!_bMetric)&&(d!=999999))
+			if ((!_bMetric)&&(d!=dInf))
 				d = d / 0.3048;
 			rd = round(d, d < 10 ? 2 : d < 100 ? 1 : 0);
 			// Negative or zero far distances, including the -1 flag, are shown as infinity.
 			if (rd <= 0)
-				s = DoubletoString(999999);
+				s = DoubletoString(dInf);
 			else
 			s = DoubletoString(rd);
 			break;
